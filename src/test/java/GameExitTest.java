@@ -31,6 +31,7 @@ public class GameExitTest
     @Test
     public void test2ExitStopsTheFrameLoopAndReleasesSounds() throws Exception
     {
+        Phone.waitFor(() -> Phone.field(SoundPlayer.class, "currentPlayer") == null);
         MIDletBridge.getMIDletAccess(GameEngine.midlet).destroyApp(true);
         assertFalse(GameEngine.engineRunning);
         assertTrue(((Hashtable)Phone.field(SoundPlayer.class, "players")).isEmpty());

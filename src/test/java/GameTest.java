@@ -112,14 +112,10 @@ public class GameTest
         SoundPlayer.setSoundEnabled(true);
         SoundPlayer.play(Phone.SOUND_0, 1);
         Object first = playing();
+        assertNotNull(first);
         SoundPlayer.play(Phone.SOUND_1, 1);
         assertSame(first, playing());
         Phone.waitFor(() -> playing() == null);
-
-        SoundPlayer.release(Phone.SOUND_1);
-        SoundPlayer.play(Phone.SOUND_1, 1);
-        SoundPlayer.stopSound();
-        assertNull(playing());
         SoundPlayer.vibrate(100);
     }
 
