@@ -47,7 +47,8 @@ public final class SoundPlayer implements PlayerListener
         {
             Player player = createPlayer(soundId);
 
-            players.put(key, player);
+            if (player != null)
+                players.put(key, player);
 
             GameEngine.registerSound(soundId);
         }
@@ -67,15 +68,24 @@ public final class SoundPlayer implements PlayerListener
             type = "audio/x-wav";
 
         Player player = null;
+        InputStream inputStream = null;
 
         try
         {
-            InputStream inputStream = GameEngine.openSoundStream(soundId);
+            inputStream = GameEngine.openSoundStream(soundId);
             player = Manager.createPlayer(inputStream, type);
             player.addPlayerListener(instance);
         }
         catch (Exception exception)
         {
+            try
+            {
+                if (player == null && inputStream != null)
+                    inputStream.close();
+            }
+            catch (Exception closeException)
+            {
+            }
         }
 
         return player;
@@ -105,18 +115,16 @@ public final class SoundPlayer implements PlayerListener
 
         try
         {
-            if (loopCount != 1)
-            {
-                if (loopCount == 0)
-                    loopCount = -1;
-                player.setLoopCount(loopCount);
-            }
+            if (loopCount == 0)
+                loopCount = -1;
+            player.setLoopCount(loopCount);
 
-            player.start();
             currentPlayer = player;
+            player.start();
         }
         catch (Exception exception)
         {
+            currentPlayer = null;
         }
     }
 
@@ -129,7 +137,7 @@ public final class SoundPlayer implements PlayerListener
             try
             {
                 player.deallocate();
-                if (event == "error")
+                if (event == "error" || players == null || !players.contains(player))
                     player.close();
             }
             catch (Exception exception)
@@ -172,6 +180,9 @@ public final class SoundPlayer implements PlayerListener
         Integer key = new Integer(soundId);
 
         Player player = (Player)players.remove(key);
+
+        if (player == currentPlayer)
+            currentPlayer = null;
 
         if (player != null)
             player.close();

@@ -103,6 +103,7 @@ public class GameTest
     public void test6SoundsPlayOneAtATimeOverTheEngineData() throws Exception
     {
         Phone.waitFor(() -> playing() == null);
+        SoundPlayer.preload(Phone.SOUND_1 + 1); // not in the jar: no player is made, and none is kept
         SoundPlayer.release(Phone.SOUND_0);
         SoundPlayer.preload(Phone.SOUND_0);
         SoundPlayer.setSoundEnabled(false);
