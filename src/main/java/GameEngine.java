@@ -51,7 +51,8 @@ public final class GameEngine
 
     public static long deadline;
 
-    private static final int MESSAGE_SHOW_SCREEN = -2000000004;
+    public static final int MESSAGE_SHOW_SCREEN = -2000000004;
+
     private static final int TYPE_IMAGE = 0x02000000;
     private static final long FRAME_TIME = 50L;
     private static final long STALL_TIME = 3000L;

@@ -179,7 +179,7 @@ public class GameMIDletTRANS extends MIDlet implements Runnable
 
             GameEngine.initAudio();
 
-            GameEngine.sendMessage(-2000000004, 0, null);
+            GameEngine.sendMessage(GameEngine.MESSAGE_SHOW_SCREEN, 0, null);
 
             GameEngine.resources = new GameEngine[2];
             GameEngine.resources[0] = GameEngine.createResource(570557361);
