@@ -158,9 +158,7 @@ public class GameMIDletTRANS extends MIDlet implements Runnable
     {
         GameEngine.nesting++;
 
-        int phase = GameEngine.phase;
-
-        switch (phase)
+        switch (GameEngine.phase)
         {
         default:
             break;
