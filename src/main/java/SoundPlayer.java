@@ -130,14 +130,14 @@ public final class SoundPlayer implements PlayerListener
 
     public final void playerUpdate(Player player, String event, Object data)
     {
-        if (event == "stopped" || event == "endOfMedia" || event == "error")
+        if (event == STOPPED || event == END_OF_MEDIA || event == ERROR)
         {
             if (player == currentPlayer)
                 currentPlayer = null;
             try
             {
                 player.deallocate();
-                if (event == "error" || players == null || !players.contains(player))
+                if (event == ERROR || players == null || !players.contains(player))
                     player.close();
             }
             catch (Exception exception)
